@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -44,7 +46,7 @@ public class MainActivity extends Activity {
 
         surface = new NativeVideoSurface(this);
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
-            @Override public void surfaceCreated(SurfaceHolder holder) { attachSurface(); }
+            @Override public void surfaceCreated(SurfaceHolder holder) { onPlayerThread(MainActivity.this::attachSurface); }
             @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
             @Override public void surfaceDestroyed(SurfaceHolder holder) { }
         });
@@ -148,6 +150,13 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** Runs r on the player's own thread (the page's bridge thread), as media3 asks. */
+    private void onPlayerThread(Runnable r) {
+        ExoPlayer p = player;
+        if (p == null || p.getApplicationLooper() == Looper.myLooper()) r.run();
+        else new Handler(p.getApplicationLooper()).post(r);
+    }
+
     private void releasePlayer() {
         if (player != null) {
             player.release();
@@ -233,12 +242,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (player != null) player.setPlayWhenReady(false);
+        onPlayerThread(() -> { if (player != null) player.setPlayWhenReady(false); });
     }
 
     @Override
     protected void onDestroy() {
-        releasePlayer();
+        onPlayerThread(this::releasePlayer);
         if (web != null) web.destroy();
         super.onDestroy();
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +30,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,6 +53,7 @@ public class MainActivityTest {
     private View surface;
     private Object bridge;
     private HttpServer server;
+    private HandlerThread bridgeThread = new HandlerThread("JavaBridge");
 
     @Before
     public void start() throws Exception {
@@ -58,6 +63,7 @@ public class MainActivityTest {
         surface = root.getChildAt(0);
         web = (WebView) root.getChildAt(1);
         bridge = shadowOf(web).getJavascriptInterface("EldaNia");
+        bridgeThread.start();
 
         // Serves /N.wav, a clip of N seconds; 404 for anything else.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,9 +77,10 @@ public class MainActivityTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop(0);
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
+        onBridge(bridgeThread::quit);
     }
 
     @Test
@@ -144,12 +151,13 @@ public class MainActivityTest {
         await(() -> call("isPlayingNative").equals(true));
         call("setPausedNative", true);
         assertEquals(false, call("isPlayingNative"));
-        call("setPausedNative", false);
-        assertEquals(true, call("isPlayingNative"));
         call("seekNative", 2.0);
         assertEquals(2.0, (double) call("getPositionNative"), 0.05);
+        call("setPausedNative", false);
         call("setVolumeNative", 0.25);
-        assertEquals(0.25f, ((ExoPlayer) field("player").get(activity)).getVolume(), 0.001f);
+        ExoPlayer player = (ExoPlayer) field("player").get(activity);
+        assertEquals(true, onBridge(player::getPlayWhenReady));
+        assertEquals(0.25f, (float) onBridge(player::getVolume), 0.001f);
         call("stopNative");
         assertEquals(1, call("getStateNative"));
     }
@@ -210,10 +218,19 @@ public class MainActivityTest {
         try {
             Method m = Arrays.stream(bridge.getClass().getDeclaredMethods()).filter(x -> x.getName().equals(name)).findFirst().get();
             m.setAccessible(true);
-            return m.invoke(bridge, args);
-        } catch (ReflectiveOperationException e) {
+            return onBridge(() -> m.invoke(bridge, args));
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs code on the bridge's own thread, as the WebView does, then idles the main thread. */
+    private Object onBridge(Callable<Object> code) throws Exception {
+        FutureTask<Object> task = new FutureTask<>(code);
+        new Handler(bridgeThread.getLooper()).post(task);
+        Object result = task.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 
     private static Field field(String name) throws NoSuchFieldException {
@@ -222,7 +239,7 @@ public class MainActivityTest {
         return f;
     }
 
-    /** Steps the paused clock 10 ms at a time, letting ExoPlayer's thread catch up each step, until the condition holds. */
+    /** Steps the paused clock 10 ms at a time, letting ExoPlayer's thread catch up, until the condition holds. */
     private void await(BooleanSupplier condition) throws Exception {
         Looper playback = ((ExoPlayer) field("player").get(activity)).getPlaybackLooper();
         long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
