@@ -247,7 +247,6 @@ public class MainActivityTest {
             if (System.nanoTime() > end) throw new AssertionError("timed out in state " + call("getStateNative"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             shadowOf(playback).idle();
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
