@@ -171,8 +171,7 @@ public class MainActivity extends Activity {
                 ensurePlayer();
                 player.stop();
                 player.clearMediaItems();
-                MediaItem item = MediaItem.fromUri(Uri.parse(url));
-                player.setMediaItem(item);
+                player.setMediaItem(MediaItem.fromUri(Uri.parse(url)));
                 player.prepare();
                 player.setPlayWhenReady(true);
                 Log.d(TAG, "playNative: " + url);
